@@ -22,7 +22,7 @@ public final class MyDialectResolver implements DialectResolver {
         }
 
         for (Database database : Database.values()) {
-            if (database == Database.SQLSERVER) {
+            if (database == Database.SQLSERVER && database.matchesResolutionInfo(info)) {
                 // 按数据库主版本号选择方言
                 if (info.getDatabaseMajorVersion() <= 10) {
                     return new SQLServer2008Dialect(); // sqlServer2008
@@ -39,10 +39,9 @@ public final class MyDialectResolver implements DialectResolver {
                 if (info.getDatabaseMetadata().toString().contains("org.opengauss")) {
                     return new MyOpenGaussDialect(); // openGauss
                 }
-            } else {
-                if (database.matchesResolutionInfo(info)) {
-                    return database.createDialect(info);
-                }
+            }
+            if (database.matchesResolutionInfo(info)) {
+                return database.createDialect(info);
             }
 
         }

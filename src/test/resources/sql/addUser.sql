@@ -1,0 +1,1 @@
+insert into t_user (id, name, age) values ({id}, '{name}', {age})

@@ -1,0 +1,1 @@
+select '{ENV.org}' org, name from {RESOURCE.table} where {condition}

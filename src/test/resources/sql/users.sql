@@ -1,0 +1,1 @@
+select id, name, age from t_user where {condition} order by id
