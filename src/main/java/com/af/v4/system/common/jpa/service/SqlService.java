@@ -244,7 +244,7 @@ public class SqlService {
                 JSONArray arraySums = (JSONArray) sums;
 
                 for (int i = 0; i < arraySums.length(); i++) {
-                    String name = (String) arraySums.get(i);
+                    String name = checkColumn((String) arraySums.get(i));
                     sql.append("sum(").append(name).append(") ").append(name).append(", ");
                 }
             } else if (sums instanceof JSONObject) {
@@ -252,7 +252,7 @@ public class SqlService {
                 Iterator<String> keys = objSums.keys();
 
                 while (keys.hasNext()) {
-                    String name = keys.next();
+                    String name = checkColumn(keys.next());
                     String value = objSums.getString(name);
                     sql.append("sum(").append(value).append(") ").append(name).append(", ");
                 }
@@ -264,6 +264,14 @@ public class SqlService {
         }
 
         return sql.toString();
+    }
+
+    // 合计的列名与别名拼入SQL，只能是名字
+    private String checkColumn(String name) {
+        if (!name.matches("(?U)\\w+")) {
+            throw new ServiceException("合计字段[" + name + "]不是列名");
+        }
+        return name;
     }
 
     public String getDbTypeName() {

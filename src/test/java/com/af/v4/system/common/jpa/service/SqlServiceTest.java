@@ -57,6 +57,8 @@ class SqlServiceTest {
         total = sqlService.queryTotal("users", "{condition: 'age>0', sums: {twice: 'age*2'}}");
         assertEquals(4, total.getInt("n"));
         assertEquals(200, total.getInt("twice"));
+        assertThrows(ServiceException.class, () -> sqlService.queryTotal("users", "{condition: '1=1', sums: ['total age']}"));
+        assertThrows(ServiceException.class, () -> sqlService.queryTotal("users", "{condition: '1=1', sums: {'total age': 'age'}}"));
     }
 
     @Test
