@@ -7,7 +7,6 @@ import com.af.v4.system.common.jpa.session.SessionPool;
 import com.af.v4.system.common.jpa.transformer.StandardAliasTransformer;
 import com.af.v4.system.common.jpa.utils.QueryParams;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -118,7 +117,7 @@ public class SqlAction {
             }
 
             // 将查询结果转换为JSONArray
-            return new JSONArray((Collection<?>) list);
+            return new JSONArray(list);
         }
     }
 }

@@ -221,7 +221,7 @@ public class SqlService {
      * @return 解析后的SQL
      */
     private String getSQLByFile(String sqlName, JSONObject params) {
-        SqlMapper.SqlResource resource = (SqlMapper.SqlResource) sqlMapper.getResource(sqlName);
+        SqlMapper.SqlResource resource = sqlMapper.getResource(sqlName);
         String source = resource.getSource();  // 获取原始模板
         params.put("ENV", applicationUtils.getValues());
         params.put("RESOURCE", resource.getJsonParams());
