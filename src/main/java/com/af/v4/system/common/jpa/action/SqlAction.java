@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component;
 public class SqlAction {
     private static final Logger LOGGER = LoggerFactory.getLogger(SqlAction.class);
     // 查询结果日志的最大输出长度
-    private static final int MAX_LONG = 2000;
+    private static final int MAX_LENGTH = 2000;
     private final SessionPool sessionPool;
 
     public SqlAction(SessionPool sessionPool) {
@@ -70,8 +70,8 @@ public class SqlAction {
         String result = array.toString();
         int length = result.length();
 
-        if (length > MAX_LONG) {
-            result = result.substring(0, MAX_LONG) + "...后续还有" + (length - MAX_LONG) + "个字符";
+        if (length > MAX_LENGTH) {
+            result = result.substring(0, MAX_LENGTH) + "...后续还有" + (length - MAX_LENGTH) + "个字符";
         }
 
         LOGGER.info("SQL[{}]查询结果: \n{}", name, result);
